@@ -39,7 +39,7 @@ public final class LayoutProvider extends ContentProvider {
      * Diag.push builds its content URI from this authority to reach pushLog.
      */
     public static final String AUTHORITY =
-            "io.github.sampleuser.xiaobu.layout";
+            "io.github.solvatra.xiaobu.layout";
 
     /** Serializes every layout read-modify-write (call paths run on concurrent binder threads). */
     private static final Object LAYOUT_LOCK = new Object();
