@@ -110,13 +110,17 @@ public class HostSession {
         return sb.toString();
     }
 
-    @Test
-    public void run() throws Exception {
+    public static Properties input(String path) throws Exception {
         Properties in = new Properties();
-        try (InputStreamReader r = new InputStreamReader(
-                new FileInputStream(System.getProperty("ums.input", "start/demo.properties")), StandardCharsets.UTF_8)) {
+        try (InputStreamReader r = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             in.load(r);
         }
+        return in;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Properties in = input(System.getProperty("ums.input", "start/demo.properties"));
         UmsHost host = boot(in);
         ContentResolver cr = host.app.getContentResolver();
         Thread.sleep(1500);
@@ -150,7 +154,8 @@ public class HostSession {
         System.out.println("  decision query " + DECISIONS);
         System.out.print(scenes(cr, DECISIONS));
 
-        System.out.println("  scene query again (the save's round trip ends on the served queries)");
+        Thread.sleep(3300);
+        System.out.println("  scene query again, 3 s on (the save's round trip ends on it)");
         System.out.print(scenes(cr, SCENES));
 
         System.out.println("== mistakes");

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutProviderTest {
@@ -33,5 +34,15 @@ public class LayoutProviderTest {
         assertEquals("536870911", root.getJSONObject("custom").getJSONObject("col_1").getString("serviceId"));
         assertTrue(root.getJSONObject("features").has("custom_tab"));
         assertFalse(cr.call(URI, "nope", null, null).containsKey("ok"));
+    }
+
+    @Test
+    public void otherCallersAreRefused() {
+        ShadowBinder.setCallingUid(12345);
+        Bundle b = new Bundle();
+        b.putString("mode", "native");
+        Bundle out = RuntimeEnvironment.getApplication().getContentResolver().call(URI, "setMode", null, b);
+        assertFalse(out.getBoolean("ok", true));
+        assertFalse(out.containsKey("layout"));
     }
 }
