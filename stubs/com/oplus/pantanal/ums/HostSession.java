@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostSession {
-    static final Uri LAYOUT = Uri.parse("content://io.github.solvatra.xiaobu.layout");
+    public static final Uri LAYOUT = Uri.parse("content://io.github.solvatra.xiaobu.layout");
     static final Uri SCENES = Uri.parse("content://com.oplus.pantanal.ums.scenedecision/sceneservices");
     static final Uri DECISIONS = Uri.parse("content://com.oplus.pantanal.ums.decision/services");
 
@@ -131,6 +131,8 @@ public class HostSession {
             shown++;
         }
 
+        System.out.println("  provider's seen_processes (hello) = "
+                + host.app.getSharedPreferences("xiaobu_unlocker", 0).getString("seen_processes", null));
         System.out.println("== 2 layout provider");
         System.out.println("  setMode(" + in.getProperty("mode") + ") -> "
                 + call(cr, "setMode", "mode", in.getProperty("mode")).getBoolean("ok"));

@@ -25,5 +25,7 @@ public class ModuleLoadTest {
         assertFalse(log.toString(), log.toString().toLowerCase().contains("fail"));
         assertTrue(AppContext.get() == host.app);
         assertTrue(Jobs.diagHas(host.app.getFilesDir(), "init: v1.0 in com.oplus.pantanal.ums"));
+        assertTrue(host.app.getSharedPreferences(LayoutProvider.PREFS, 0)
+                .getString(LayoutProvider.PREF_PROCESSES, "").contains("com.oplus.pantanal.ums"));
     }
 }
