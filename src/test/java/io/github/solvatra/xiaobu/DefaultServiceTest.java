@@ -19,8 +19,8 @@ public class DefaultServiceTest {
     @Test
     public void customTabIsAddedOnceWithTheLayoutsCards() throws Exception {
         UmsHost host = Jobs.bootCustom(RuntimeEnvironment.getApplication().getContentResolver());
-        List<DefaultServiceEntity> tabs = host.model.getDefaultServiceList();
-        tabs = host.model.getDefaultServiceList();
+        host.model.getDefaultServiceList();
+        List<DefaultServiceEntity> tabs = host.model.getDefaultServiceList(); // a second read adds no second tab
         assertEquals(3, tabs.size());
         DefaultServiceEntity custom = tabs.get(2);
         assertTrue(custom.getComposeName().startsWith("系统工具+"));
