@@ -125,11 +125,9 @@ public class HostSession {
         ContentResolver cr = host.app.getContentResolver();
         Thread.sleep(1500);
         System.out.println("== 1 module load (framework log)");
-        int shown = 0;
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("XiaoBuUnlocker")) {
-            System.out.println("  " + l.msg);
-            shown++;
-        }
+        List<ShadowLog.LogItem> loadLog = ShadowLog.getLogsForTag("XiaoBuUnlocker");
+        int shown = loadLog.size();
+        for (ShadowLog.LogItem l : loadLog) System.out.println("  " + l.msg);
 
         System.out.println("  provider's seen_processes (hello) = "
                 + host.app.getSharedPreferences("xiaobu_unlocker", 0).getString("seen_processes", null));
