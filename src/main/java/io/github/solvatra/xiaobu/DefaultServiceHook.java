@@ -208,7 +208,8 @@ final class DefaultServiceHook {
           protected void afterHookedMethod(MethodHookParam param) {
             try {
               Object res = param.getResult();
-              apply(res, param.thisObject);
+              Object tabs = apply(res, param.thisObject);
+              if (tabs != res) param.setResult(tabs);
             } catch (Throwable t) {
               Diag.log("model", "apply failed " + t);
             }
@@ -219,21 +220,23 @@ final class DefaultServiceHook {
   }
 
   /**
-   * Quits without change on a non-list or empty result, a missing context, or when the layout
-   * store has the module or the "model" feature off (the feature defaults to on).
+   * Returns the list the hooked call hands back: the owner's new copy when the custom tab could
+   * only be added to one, else res. Quits without change on a non-list or empty result, a missing
+   * context, or when the layout store has the module or the "model" feature off (the feature
+   * defaults to on).
    */
-  private static void apply(Object res, Object listEntity) {
-    if (!(res instanceof List)) return;
+  private static Object apply(Object res, Object listEntity) {
+    if (!(res instanceof List)) return res;
     @SuppressWarnings("unchecked")
     List<Object> tabs = (List<Object>) res;
-    if (tabs.isEmpty()) return;
+    if (tabs.isEmpty()) return res;
 
     android.content.Context ctx = AppContext.get();
     if (ctx == null) {
       Diag.log("model", "no context, cannot read layout");
-      return;
+      return res;
     }
-    if (!LayoutStore.enabled(ctx) || !LayoutStore.feature(ctx, "model", true)) return;
+    if (!LayoutStore.enabled(ctx) || !LayoutStore.feature(ctx, "model", true)) return res;
 
     Diag.log("model", "apply tabs=" + tabs.size());
 
@@ -242,7 +245,7 @@ final class DefaultServiceHook {
     // The two steps sit in separate try blocks, so a failed append still lets the preview sync run
     // on tabs that are already present.
     try {
-      appendCustomTab(tabs, listEntity);
+      tabs = appendCustomTab(tabs, listEntity);
     } catch (Throwable t) {
       Diag.log("model", "append custom tab failed " + t);
     }
@@ -251,19 +254,19 @@ final class DefaultServiceHook {
     } catch (Throwable t) {
       Diag.log("model", "sync custom tab failed " + t);
     }
-
+    return tabs;
   }
 
   /**
    * Builds a new tab entity from tab 0: the left column defaults to tab 0's first compose bean,
    * the right column comes from the candidate ids, and both may then be replaced by editor or
-   * stored picks.
+   * stored picks. Returns the list that holds the tabs afterwards: tabs, or the owner's new copy.
    */
-  private static void appendCustomTab(List<Object> tabs, Object listEntity) throws Throwable {
+  private static List<Object> appendCustomTab(List<Object> tabs, Object listEntity) throws Throwable {
     android.content.Context ctx = AppContext.get();
-    if (ctx == null || !LayoutStore.feature(ctx, "custom_tab", true)) return;
-    if (!need(sEntityReady, "DefaultServiceEntity", "append custom tab")) return;
-    if (!need(sBeanReady, "ServiceBean", "append custom tab")) return;
+    if (ctx == null || !LayoutStore.feature(ctx, "custom_tab", true)) return tabs;
+    if (!need(sEntityReady, "DefaultServiceEntity", "append custom tab")) return tabs;
+    if (!need(sBeanReady, "ServiceBean", "append custom tab")) return tabs;
 
     // If a custom tab is already present, return, so repeated getter calls never append a second
     // one.
@@ -271,7 +274,7 @@ final class DefaultServiceHook {
       if (t == null) continue;
       Object nm = mGetComposeName.invoke(t);
       if (nm instanceof String && ((String) nm).startsWith("系统工具+") && !"系统工具+应用建议".equals((String) nm)) {
-        return;
+        return tabs;
       }
     }
 
@@ -279,7 +282,7 @@ final class DefaultServiceHook {
     List<?> srcCompose = (List<?>) mGetComposeServices.invoke(src);
     if (srcCompose == null || srcCompose.isEmpty()) {
       Diag.log("model", "custom tab: tab0 has no compose services");
-      return;
+      return tabs;
     }
 
     // Default left column; it is replaced below only if the editor's left sid resolves to a bean.
@@ -321,7 +324,7 @@ final class DefaultServiceHook {
     }
     if (right == null) {
       Diag.log("model", "custom tab: no right column candidate");
-      return;
+      return tabs;
     }
 
     // prefer the editor's current left pick when it can be resolved to a bean
@@ -375,8 +378,8 @@ final class DefaultServiceHook {
             + sidOf(right));
 
     // Fresh lists keep the new tab from sharing tab 0's list objects. The beans inside are the
-    // same references as in tab 0 or the editor caches, so later setter calls on them show there
-    // too.
+    // same references as in tab 0 or the editor caches, so the preview writers put a copy in a
+    // slot before they call its setters.
     List<Object> compose = new ArrayList<>();
     compose.add(left);
     compose.add(right);
@@ -425,12 +428,13 @@ final class DefaultServiceHook {
       java.lang.reflect.Field f = sListCls.getDeclaredField("defaultServiceList");
       f.setAccessible(true);
       f.set(listEntity, copy);
+      tabs = copy;
       added = true;
       Diag.log("model", "custom tab: replaced immutable list");
     }
     if (!added) {
       Diag.log("model", "custom tab: add failed");
-      return;
+      return tabs;
     }
 
     customTabPos = tabs.size() - 1;
@@ -447,6 +451,7 @@ final class DefaultServiceHook {
             + tabs.size();
     Diag.log("model", msg);
     XposedBridge.log("XiaoBuUnlocker: " + msg);
+    return tabs;
   }
 
   /**
@@ -555,15 +560,19 @@ final class DefaultServiceHook {
     return null;
   }
 
-  // copy id, name, type, size and card config of bean onto the compose bean at col.
+  // copy id, name, type, size and card config of bean onto a copy of the compose bean at col,
+  // which takes its place, so a bean that tab 0 or its pool also holds is left as it is.
+  @SuppressWarnings("unchecked")
   static boolean writeComposeColumn(Object entity, Object bean, int col) {
     if (!need(sEntityReady, "DefaultServiceEntity", "write compose column")) return false;
     if (!need(sBeanReady, "ServiceBean", "write compose column")) return false;
     try {
-      List<?> compose = (List<?>) mGetComposeServices.invoke(entity);
+      List<Object> compose = (List<Object>) mGetComposeServices.invoke(entity);
       if (compose == null || compose.size() <= col || bean == null) return false;
       Object composeBean = compose.get(col);
       if (composeBean == null) return false;
+      Object copy = copyOf(composeBean);
+      if (copy != null) compose.set(col, composeBean = copy);
       mSetServiceId.invoke(composeBean, mGetServiceId.invoke(bean));
       mSetName.invoke(composeBean, mGetName.invoke(bean));
       // Reflection unboxes the Integer from the getter to match the int parameter of the setter.
@@ -706,8 +715,11 @@ final class DefaultServiceHook {
         Diag.log("model", "preview col " + col + " filled from pool -> " + want);
         continue;
       }
-      // Fills an existing slot bean field by field. The slot keeps its own name when the source
-      // name is empty, and its card config when the source has none.
+      // Fills an existing slot bean field by field, after putting a copy of it in its place, so a
+      // bean that tab 0 or its pool also holds is left as it is. The slot keeps its own name when
+      // the source name is empty, and its card config when the source has none.
+      Object copy = copyOf(slot);
+      if (copy != null) compose.set(col, slot = copy);
       Object srcName = mGetName.invoke(src);
       mSetServiceId.invoke(slot, want);
       if (!TextUtils.isEmpty((String) srcName)) mSetName.invoke(slot, srcName);
@@ -748,6 +760,18 @@ final class DefaultServiceHook {
       Diag.log("model", "preview bean ctor failed: " + t);
       return null;
     }
+  }
+
+  // a new bean with bean's id, type, name, size and card config; null when the ServiceBean
+  // constructor is unavailable.
+  private static Object copyOf(Object bean) throws Throwable {
+    LayoutStore.Column c = new LayoutStore.Column();
+    c.type = (Integer) mGetType.invoke(bean);
+    c.size = (Integer) mGetSize.invoke(bean);
+    c.name = (String) mGetName.invoke(bean);
+    Object copy = newBeanFromColumn(c, String.valueOf(mGetServiceId.invoke(bean)));
+    if (copy != null && mSetCardConfig != null) mSetCardConfig.invoke(copy, mGetCardConfig.invoke(bean));
+    return copy;
   }
 
   // replay the current config into the compose slots of the custom tab entity.

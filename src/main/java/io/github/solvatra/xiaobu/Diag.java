@@ -1,7 +1,7 @@
 /*
  * Buffers diagnostic lines in memory and ships them in batches to the layout provider, which
  * appends them to a rolling file in its own files directory. Each log call stamps and trims the
- * line and collapses exact back-to-back repeats. It then queues the line in PENDING under the
+ * line and collapses back-to-back repeats of the same tag and text. It then queues the line in PENDING under the
  * Diag.class monitor and starts a one-shot timer thread that flushes after FLUSH_INTERVAL_MS. A
  * flush puts any earlier failed batch ahead of the joined queue and sends the result through a
  * content-provider call. The push result sets how long before the next push is allowed. appendFile
@@ -66,14 +66,14 @@ public final class Diag {
      */
     private static final ThreadLocal<Boolean> INSIDE = new ThreadLocal<Boolean>();
     /**
-     * sLastFlush is written under the class lock inside flush(). sNextPushAllowed is read and
-     * written without a lock.
+     * sLastFlush is written under the class lock inside flush(). sNextPushAllowed is written under
+     * it too, and read without it.
      */
     private static long sLastFlush, sNextPushAllowed;
     private static boolean sTimerRunning;
     /**
-     * sLastMessage holds the last queued stamped entry, and sRepeat counts exact duplicates of it
-     * seen since then.
+     * sLastMessage holds the tag and text of the last queued entry, and sRepeat counts exact
+     * duplicates of it seen since then.
      */
     private static String sLastMessage;
     private static int sRepeat;
@@ -133,12 +133,13 @@ public final class Diag {
             String msg = line == null ? "null" : line;
             if (msg.length() > MAX_MESSAGE) msg = msg.substring(0, MAX_MESSAGE) + "...(truncated)";
             // The entry carries the millisecond time and the pid, and the repeat check below
-            // compares this whole stamped entry.
-            String entry = stamp() + " " + tag + ": " + msg;
+            // compares only the tag and text, which the stamp leaves out.
+            String body = tag + ": " + msg;
+            String entry = stamp() + " " + body;
             synchronized (Diag.class) {
                 // A repeat is only counted. The early return still passes through the finally
                 // block, so the re-entrancy flag is cleared.
-                if (entry.equals(sLastMessage)) {
+                if (body.equals(sLastMessage)) {
                     sRepeat++;
                     return; // nothing new to flush
                 } else {
@@ -148,7 +149,7 @@ public final class Diag {
                         PENDING.addLast(stamp() + " " + tag + ": (previous line repeated " + sRepeat + " more times)");
                         sRepeat = 0;
                     }
-                    sLastMessage = entry;
+                    sLastMessage = body;
                     PENDING.addLast(entry);
                     while (PENDING.size() > MAX_PENDING) PENDING.removeFirst();
                 }
@@ -178,9 +179,9 @@ public final class Diag {
         if (inside()) return; // never re-enter from hook-path writes
         // Wait out the minimum gap; lines keep accumulating into one batch.
         long now = System.currentTimeMillis();
-        // Inside the gap the lines stay queued and go out with a later flush once sNextPushAllowed
-        // has passed.
-        if (now < sNextPushAllowed) return;
+        // Inside the gap the lines stay queued and a new timer is started, so they go out with a
+        // later flush once sNextPushAllowed has passed.
+        if (now < sNextPushAllowed) { scheduleFlush(); return; }
         String batch;
         synchronized (Diag.class) {
             // Outstanding repeats are summarised under a fixed tag before batching. The method
@@ -200,7 +201,10 @@ public final class Diag {
             }
             PENDING.clear();
             batch = sb.toString();
+            // The retry is taken into this batch, so a flush running at the same time does not
+            // send it again, and a success there cannot drop it.
             if (sRetry != null) batch = batch.isEmpty() ? sRetry : (sRetry + "\n" + batch);
+            sRetry = null;
             // The flush time is recorded before the push, whether or not the push succeeds.
             sLastFlush = now;
         }
@@ -208,14 +212,14 @@ public final class Diag {
         // queueing lines.
         boolean ok = push(batch);
         // On failure the whole batch, which already contains the old retry, becomes the new retry
-        // trimmed to its tail. Then the next push is held back for 1.5 s after success or 30 s
-        // after failure.
+        // trimmed to its tail, ahead of any batch that failed meanwhile. Then the next push is held
+        // back for 1.5 s after success or 30 s after failure.
         synchronized (Diag.class) {
             // Keep only the newest slice for the retry.
-            sRetry = ok ? null : trimHead(batch);
+            if (!ok) sRetry = trimHead(sRetry == null ? batch : batch + "\n" + sRetry);
+            // Short gap after success, long backoff after failure.
+            sNextPushAllowed = System.currentTimeMillis() + (ok ? MIN_PUSH_GAP_MS : FAIL_BACKOFF_MS);
         }
-        // Short gap after success, long backoff after failure.
-        sNextPushAllowed = System.currentTimeMillis() + (ok ? MIN_PUSH_GAP_MS : FAIL_BACKOFF_MS);
     }
 
     /**

@@ -504,19 +504,20 @@ final class EditorHook {
                             cl),
                     "o",
                     new XC_MethodHook() {
-                        // Before-hook on the fragment's o(x, MenuItem), run ahead of a save. Off
-                        // the custom page it records native mode and may wipe a native config that
-                        // still names the stored column 0. On the custom page it forces the
-                        // data-changed state and blocks the save when both preview columns hold
-                        // the same card.
+                        // Before-hook on the fragment's o(x, MenuItem), run ahead of a save. On a
+                        // known page other than the custom one it records native mode and may
+                        // wipe a native config that still names the stored column 0. On the
+                        // custom page it forces the data-changed state and blocks the save when
+                        // both preview columns hold the same card.
                         @Override protected void beforeHookedMethod(XC_MethodHook.MethodHookParam param) {
                             try {
                                 if (param.args.length != 2 || !(param.args[1] instanceof MenuItem)) return;
                                 int customTab = DefaultServiceHook.customTabPos;
-                                // With no custom tab injected (customTab < 0) the method returns
-                                // without touching the mode or the config.
+                                // With no custom tab injected (customTab < 0), or with the page
+                                // still unknown (curPage < 0), the method returns without touching
+                                // the mode or the config, as the save hook does.
                                 if (customTab < 0 || curPage != customTab) {
-                                    if (customTab >= 0) {
+                                    if (customTab >= 0 && curPage >= 0) {
                                         LayoutStore.setMode(ctx(), "native");
                                         try {
                                             Object state = XposedHelpers.callMethod(param.args[0], "I");

@@ -340,7 +340,7 @@ public final class LayoutProvider extends ContentProvider {
     }
 
     /** Record that a hooked process reported in, with its version and the report time. */
-    private static void noteProcess(Context ctx, Bundle args) {
+    private static synchronized void noteProcess(Context ctx, Bundle args) {
         if (args == null) return;
         String process = args.getString(KEY_PROCESS);
         String version = args.getString(KEY_VERSION, "");

@@ -110,11 +110,11 @@ final class SceneServiceRewriter {
 
     /** 开始 roundtrip：先放行原生 */
     static void beginRoundTrip() {
-        // Sets the flag before the timestamp and counter; the query hook and the non-custom branch
+        // Sets the timestamp and counter before the flag; the query hook and the non-custom branch
         // of rewriteSceneList only tick while the flag is true.
-        sRoundTrip = true;
         sRoundAt = System.currentTimeMillis();
         sRoundServed = 0;
+        sRoundTrip = true;
         XposedBridge.log("XiaoBuUnlocker: dswap roundtrip begin (native first)");
     }
 

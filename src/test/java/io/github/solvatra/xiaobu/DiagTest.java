@@ -21,6 +21,7 @@ public class DiagTest {
     @Test
     public void linesReachDiagLogWhichRollsPast512KiBAndClears() throws Exception {
         UmsHost host = HostSession.boot(Jobs.demo());
+        long booted = System.currentTimeMillis();
         ContentResolver cr = host.app.getContentResolver();
         File dir = host.app.getFilesDir();
         Diag.always("test", "line one");
@@ -35,5 +36,16 @@ public class DiagTest {
         assertTrue(new File(dir, "diag.log").length() < 512 * 1024);
         HostSession.call(cr, "clearLog");
         assertFalse(new File(dir, "diag.log").exists() || new File(dir, "diag.log.1").exists());
+
+        // Past the boot's last decision kick, whose line would ship the others: a repeat a few ms
+        // later is collapsed, and a line logged in the gap after a push still goes out.
+        Thread.sleep(Math.max(0, booted + 12000 - System.currentTimeMillis()));
+        Diag.log("test", "twice");
+        Thread.sleep(5);
+        Diag.log("test", "twice");
+        Diag.flush();
+        Diag.log("test", "in the gap");
+        assertTrue(Jobs.diagHas(dir, "test: in the gap"));
+        assertTrue(Jobs.diagHas(dir, "(previous line repeated 1 more times)"));
     }
 }
