@@ -1,11 +1,11 @@
 /*
  * Buffers diagnostic lines in memory and ships them in batches to the layout provider, which
  * appends them to a rolling file in its own files directory. Each log call stamps and trims the
- * line and collapses back-to-back repeats of the same tag and text. It then queues the line in PENDING under the
- * Diag.class monitor and starts a one-shot timer thread that flushes after FLUSH_INTERVAL_MS. A
- * flush puts any earlier failed batch ahead of the joined queue and sends the result through a
- * content-provider call. The push result sets how long before the next push is allowed. appendFile
- * and clearFile are the provider-side half and touch only the file.
+ * line and collapses back-to-back repeats of the same tag and text. It then queues the line in
+ * PENDING under the Diag.class monitor and starts a one-shot timer thread that flushes after
+ * FLUSH_INTERVAL_MS. A flush puts any earlier failed batch ahead of the joined queue and sends the
+ * result through a content-provider call. The push result sets how long before the next push is
+ * allowed. appendFile and clearFile are the provider-side half and touch only the file.
  */
 package io.github.solvatra.xiaobu;
 
