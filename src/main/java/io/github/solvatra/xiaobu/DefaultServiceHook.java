@@ -848,7 +848,7 @@ final class DefaultServiceHook {
   // first sid match of another type is the fallback.
   static Object findCandidate(Object entity, String sid, int type) {
     Object best = null;
-    Object firstYoni = null;
+    Object firstOtherType = null;
     // Pass 0 reads the optional services and pass 1 the compose services, so an optional match is
     // kept over a compose match of the same kind. For example, with type 2 and optional beans [id
     // A type 1, id A type 2], the second one is returned; with type -1, the first one is.
@@ -871,14 +871,14 @@ final class DefaultServiceHook {
           int wt = (Integer) mGetType.invoke(w);
           if (type <= 0 || wt == type) {
             if (best == null) best = w;
-          } else if (firstYoni == null) {
-            firstYoni = w;
+          } else if (firstOtherType == null) {
+            firstOtherType = w;
           }
         } catch (Throwable ignore) {}
       }
     }
     // A bean of the requested type wins. Otherwise the first id match of another type is returned,
     // or null when there is none.
-    return best != null ? best : firstYoni;
+    return best != null ? best : firstOtherType;
   }
 }
