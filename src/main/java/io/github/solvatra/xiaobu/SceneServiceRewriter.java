@@ -478,52 +478,52 @@ final class SceneServiceRewriter {
         // 210000000 and a service id other than STOCK_SID2 as the home slot; because of the else,
         // a later STOCK_SID row can become the home slot if its sceneId matches.
         List<?> rows = (List<?>) arg;
-        int idxSpec = -1, idxOnline = -1;
+        int idxStock = -1, idxHome = -1;
         for (int i = 0; i < rows.size(); i++) {
             Object e = rows.get(i);
             if (e == null) continue;
             String sid = getStr(e, "serviceId");
-            if (idxSpec < 0 && STOCK_SID.equals(sid)) idxSpec = i;
-            else if (idxOnline < 0 && "210000000".equals(getStr(e, "sceneId")) && !STOCK_SID2.equals(sid)) idxOnline = i;
+            if (idxStock < 0 && STOCK_SID.equals(sid)) idxStock = i;
+            else if (idxHome < 0 && "210000000".equals(getStr(e, "sceneId")) && !STOCK_SID2.equals(sid)) idxHome = i;
         }
         // 系统券(097)所在列；home 行放另一列
-        int specCol = SceneSlots.stockColumn(idxSpec, idxOnline);
-        // The stock row keeps its column: with specCol 0 it takes the left config and the home row
+        int stockCol = SceneSlots.stockColumn(idxStock, idxHome);
+        // The stock row keeps its column: with stockCol 0 it takes the left config and the home row
         // the right one; with 1 or -1 it is the other way round.
-        JSONObject specCfg = (specCol == 0) ? cL : cR;   // 写到原始系统券所在槽
-        JSONObject onlineCfg = (specCol == 0) ? cR : cL; // home 行用另一列配置
+        JSONObject stockCfg = (stockCol == 0) ? cL : cR; // 写到原始系统券所在槽
+        JSONObject homeCfg = (stockCol == 0) ? cR : cL;  // home 行用另一列配置
         if (cfgChanged) Diag.window("dswap", "scene rows " + describeRows(rows)
-                + " -> 097@" + idxSpec + " home@" + idxOnline
-                + " col(097)=" + (specCol == -1 ? "?" : String.valueOf(specCol)));
+                + " -> 097@" + idxStock + " home@" + idxHome
+                + " col(097)=" + (stockCol == -1 ? "?" : String.valueOf(stockCol)));
         noteShape("before", rows);
 
         int rewL = 0, rewR = 0;
         boolean ok1 = false, ok2 = false;
-        if (idxSpec >= 0 && specCfg != null) {
+        if (idxStock >= 0 && stockCfg != null) {
             // When the column is unknown (-1) the stock row is synced to intentPosition 1,
             // matching the right config chosen above.
-            int col = (specCol == -1) ? 1 : specCol; // 列未知时按右列处理
-            ok1 = applySlot(ctx, rows.get(idxSpec), specCfg, col);
+            int col = (stockCol == -1) ? 1 : stockCol; // 列未知时按右列处理
+            ok1 = applySlot(ctx, rows.get(idxStock), stockCfg, col);
             // Counters are chosen by object identity of the config that was applied, so they
             // report which column actually landed.
-            if (ok1) { if (specCfg == cL) rewL++; else rewR++; }
+            if (ok1) { if (stockCfg == cL) rewL++; else rewR++; }
         }
-        if (idxOnline >= 0 && onlineCfg != null) {
-            ok2 = applySlot(ctx, rows.get(idxOnline), onlineCfg, SceneSlots.homeColumn(specCol));
-            if (ok2) { if (onlineCfg == cL) rewL++; else rewR++; }
+        if (idxHome >= 0 && homeCfg != null) {
+            ok2 = applySlot(ctx, rows.get(idxHome), homeCfg, SceneSlots.homeColumn(stockCol));
+            if (ok2) { if (homeCfg == cL) rewL++; else rewR++; }
         }
 
         // 两行都改写成功才调整顺序并注入
         if (ok1 && ok2) {
             // Entities are captured before normalizePair, which may swap their list positions; the
             // stamping below must target the same objects.
-            Object e097 = rows.get(idxSpec), eHome = rows.get(idxOnline);
-            normalizePair(rows, idxSpec, idxOnline, specCol);
+            Object eStock = rows.get(idxStock), eHome = rows.get(idxHome);
+            normalizePair(rows, idxStock, idxHome, stockCol);
             noteShape("after", rows);
-            injectRebuildFlag(ctx, pairKey, e097, eHome);
+            injectRebuildFlag(ctx, pairKey, eStock, eHome);
         } else {
             Diag.window("dswap", "normalize skipped: okStock=" + ok1 + " okHome=" + ok2
-                    + " stockCol=" + specCol + " idxStock=" + idxSpec + " idxHome=" + idxOnline);
+                    + " stockCol=" + stockCol + " idxStock=" + idxStock + " idxHome=" + idxHome);
         }
 
         // Served ids are recorded whenever both columns are configured, whether or not either
@@ -545,9 +545,9 @@ final class SceneServiceRewriter {
                 io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "rewrite");
             }
         } else {
-            long _now = System.currentTimeMillis();
-            if (_now - sLastNoRewriteMs > 60000L) { // 去噪：每60s最多1条
-                sLastNoRewriteMs = _now;
+            long now = System.currentTimeMillis();
+            if (now - sLastNoRewriteMs > 60000L) { // 去噪：每60s最多1条
+                sLastNoRewriteMs = now;
                 Diag.always("dswap", "query without rewrite: rows=" + rows.size()
                         + " want L=" + nameOf(cL) + "(" + sidOf(cL) + ") R=" + nameOf(cR) + "(" + sidOf(cR) + ")"
                         + " rowsDetail=" + describeRows(rows));
@@ -580,7 +580,7 @@ final class SceneServiceRewriter {
     }
 
     /** 由 InjectGate 决定是否给两行的 cardConfig 打标记 */
-    private static void injectRebuildFlag(Context ctx, String pairKey, Object e097, Object eHome) {
+    private static void injectRebuildFlag(Context ctx, String pairKey, Object eStock, Object eHome) {
         // An exception from the decision is logged and no row is stamped.
         InjectGate.Decision decision;
         try { decision = LayoutStore.decideInject(ctx, pairKey); }
@@ -597,7 +597,7 @@ final class SceneServiceRewriter {
         int rows = 0;
         // Both rows are stamped with the same decision timestamp; the log reports how many of the
         // two succeeded.
-        if (stampRow(e097, decision.state.lastAt)) rows++;
+        if (stampRow(eStock, decision.state.lastAt)) rows++;
         if (stampRow(eHome, decision.state.lastAt)) rows++;
         Diag.always("dswap", "inject isUserSelected " + decision.reason
                 + " count=" + decision.state.count + " rows=" + rows + "/2 sig=" + decision.sig());

@@ -8,13 +8,13 @@ final class SceneSlots {
     private SceneSlots() {}
 
     /** 0 when the stock row comes first, 1 when the home row does, -1 when either is missing. */
-    static int stockColumn(int idxSpec, int idxOnline) {
-        if (idxSpec < 0 || idxOnline < 0) return -1;
-        return idxSpec < idxOnline ? 0 : 1;
+    static int stockColumn(int idxStock, int idxHome) {
+        if (idxStock < 0 || idxHome < 0) return -1;
+        return idxStock < idxHome ? 0 : 1;
     }
 
     /** The home row takes the column the stock row does not; an unknown stock column gives 0. */
-    static int homeColumn(int specCol) {
-        return specCol == 0 ? 1 : 0;
+    static int homeColumn(int stockCol) {
+        return stockCol == 0 ? 1 : 0;
     }
 }
