@@ -688,14 +688,14 @@ final class DefaultServiceHook {
         src = col == 0 ? findLeftBean(entity, want) : findRightBean(entity, want, cfg == null ? -1 : cfg.type);
       }
 
-      // PreviewPlan turns the inputs into an action code. Code 0 is logged as not configured, code
-      // 3 rebuilds a bean from the stored column, and the other writing codes use src.
+      // PreviewPlan turns the inputs into an action code. SKIP is logged as not configured, REBUILD
+      // builds a bean from the stored column, and the other writing code uses src.
       int action = PreviewPlan.action(true, configured, want, cur, src != null);
       if (!PreviewPlan.writes(action)) {
-        if (action == 0) Diag.log("model", "preview col " + col + " skip: not configured");
+        if (action == PreviewPlan.SKIP) Diag.log("model", "preview col " + col + " skip: not configured");
         continue;
       }
-      if (action == 3) {
+      if (action == PreviewPlan.REBUILD) {
         // When the left id came from the editor because no column is stored, cfg is null.
         // newBeanFromColumn then returns null and the rebuild is logged as failed.
         Object instance = newBeanFromColumn(cfg, want);

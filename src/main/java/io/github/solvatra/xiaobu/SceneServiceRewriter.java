@@ -383,19 +383,19 @@ final class SceneServiceRewriter {
                     + " L=" + nameOf(cL) + "(" + sidOf(cL) + ") R=" + nameOf(cR) + "(" + sidOf(cR) + ")");
         }
 
-        // 扰动门控：phase 1 = 窗口内放行原生；phase 2 = 到期，恢复自定义
+        // 扰动门控：PHASE_NATIVE = 窗口内放行原生；PHASE_RESTORE = 到期，恢复自定义
         long perNow = System.currentTimeMillis();
         PerturbGate.State pst = LayoutStore.perturbState(ctx);
-        int pmode = PerturbGate.phase(pst, perNow);
-        // Phase 1 returns before any rewrite, so the host gets its native rows while the perturb
-        // window is open.
-        if (pmode == 1) {
+        int phase = PerturbGate.phase(pst, perNow);
+        // The native phase returns before any rewrite, so the host gets its native rows while the
+        // perturb window is open.
+        if (phase == PerturbGate.PHASE_NATIVE) {
             Diag.always("dswap", "perturb serve native, " + (pst.until - perNow) + "ms left");
             return;
         }
-        // Phase 2 persists the expired state and falls through, so this same call already serves
-        // the custom layout.
-        if (pmode == 2) {
+        // The restore phase persists the expired state and falls through, so this same call already
+        // serves the custom layout.
+        if (phase == PerturbGate.PHASE_RESTORE) {
             LayoutStore.savePerturbState(ctx, PerturbGate.expire(pst));
             Diag.always("dswap", "perturb restore: serve custom");
             io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "perturb-restore", true);
