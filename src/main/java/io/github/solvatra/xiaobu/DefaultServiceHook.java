@@ -236,7 +236,7 @@ final class DefaultServiceHook {
       Diag.log("model", "no context, cannot read layout");
       return res;
     }
-    if (!LayoutStore.enabled(ctx) || !LayoutStore.feature(ctx, "model", true)) return res;
+    if (!LayoutStore.enabled(ctx) || !LayoutStore.feature(ctx, LayoutStore.FEATURE_MODEL, true)) return res;
 
     Diag.log("model", "apply tabs=" + tabs.size());
 
@@ -264,7 +264,7 @@ final class DefaultServiceHook {
    */
   private static List<Object> appendCustomTab(List<Object> tabs, Object listEntity) throws Throwable {
     android.content.Context ctx = AppContext.get();
-    if (ctx == null || !LayoutStore.feature(ctx, "custom_tab", true)) return tabs;
+    if (ctx == null || !LayoutStore.feature(ctx, LayoutStore.FEATURE_CUSTOM_TAB, true)) return tabs;
     if (!need(sEntityReady, "DefaultServiceEntity", "append custom tab")) return tabs;
     if (!need(sBeanReady, "ServiceBean", "append custom tab")) return tabs;
 

@@ -518,7 +518,7 @@ final class EditorHook {
                                 // the mode or the config, as the save hook does.
                                 if (customTab < 0 || curPage != customTab) {
                                     if (customTab >= 0 && curPage >= 0) {
-                                        LayoutStore.setMode(ctx(), "native");
+                                        LayoutStore.setMode(ctx(), LayoutStore.MODE_NATIVE);
                                         try {
                                             Object state = XposedHelpers.callMethod(param.args[0], "I");
                                             Object c = XposedHelpers.getObjectField(state, "c");
@@ -809,7 +809,7 @@ final class EditorHook {
                             if (customPos < 0 || page != customPos) {
                                 // native tab: record the mode, keep the column archive
                                 if (newSid != null) lastNativeLeftSid = newSid;
-                                LayoutStore.setMode(ctx(), "native");
+                                LayoutStore.setMode(ctx(), LayoutStore.MODE_NATIVE);
                                 notifyDecisionRefresh();
                                 sNativePassThrough = true;
                                 ModuleInit.log("editor save: native tab -> mode=native (col archive kept)");
@@ -911,7 +911,7 @@ final class EditorHook {
                                 }, 2200L);
                             } else {
                                 // A save that is not a pure swap sets custom mode at once.
-                                LayoutStore.setMode(ctx(), "custom");
+                                LayoutStore.setMode(ctx(), LayoutStore.MODE_CUSTOM);
                             }
                             notifyDecisionRefresh();
                             nativeKick();

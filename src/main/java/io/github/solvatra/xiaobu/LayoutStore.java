@@ -307,8 +307,8 @@ final class LayoutStore {
     /** getlist 注入闸门决策一站式：读 feature/签/状态 → 决策 → 注入时持久化本签状态。 */
     static InjectGate.Decision decideInject(Context ctx, String collectionList) {
         // Injection is on by default with a limit of 3, unless "features" overrides either value.
-        boolean featureOn = feature(ctx, "rebuild_inject", true);
-        int max = featureInt(ctx, "rebuild_inject_max", 3);
+        boolean featureOn = feature(ctx, InjectGate.FEATURE, true);
+        int max = featureInt(ctx, InjectGate.FEATURE_MAX, InjectGate.LIMIT);
         // The signature is built from the expiry-aware mode, so a mode change or an expiring mark
         // gives a new signature for the same list.
         String sig = InjectGate.signature(mode(ctx), collectionList);
@@ -372,7 +372,7 @@ final class LayoutStore {
     /** 抖动开窗决策；开窗时持久化新状态。 */
     static PerturbGate.Decision startPerturb(Context ctx, String raw) {
         // Unlike injection, perturbation is off unless the layout's "features" enables it.
-        boolean featureOn = feature(ctx, "perturb_rebuild", false);
+        boolean featureOn = feature(ctx, PerturbGate.FEATURE, false);
         PerturbGate.Decision d = PerturbGate.start(perturbState(ctx), PerturbGate.signature(raw),
                 featureOn, System.currentTimeMillis());
         // State is saved only when a window is armed, so skips never use up quota.
