@@ -1567,8 +1567,8 @@ final class EditorHook {
             b.putString("key", "last_left_bean");
             b.putString("value", json);
             c.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "putExtra", null, b);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_PUT_EXTRA, null, b);
             ModuleInit.log("editor left bean persisted len=" + json.length());
         } catch (Throwable e) {
             ModuleInit.log("persist left bean fail " + e);
@@ -1583,8 +1583,8 @@ final class EditorHook {
             Bundle b = new Bundle();
             b.putString("key", "last_left_bean");
             Bundle ret = c.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "getExtra", null, b);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_GET_EXTRA, null, b);
             String json = ret == null ? null : ret.getString("value");
             if (json == null || json.length() == 0) return null;
             Object gson = XposedHelpers.newInstance(XposedHelpers.findClass(
@@ -1612,8 +1612,8 @@ final class EditorHook {
             b.putString("key", "last_right_bean");
             b.putString("value", json);
             c.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "putExtra", null, b);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_PUT_EXTRA, null, b);
             ModuleInit.log("editor right bean persisted len=" + json.length());
         } catch (Throwable e) {
             ModuleInit.log("persist right bean fail " + e);
@@ -1628,8 +1628,8 @@ final class EditorHook {
             Bundle b = new Bundle();
             b.putString("key", "last_right_bean");
             Bundle ret = c.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "getExtra", null, b);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_GET_EXTRA, null, b);
             String json = ret == null ? null : ret.getString("value");
             if (json == null || json.length() == 0) return null;
             Object gson = XposedHelpers.newInstance(XposedHelpers.findClass(

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class LayoutProvider extends ContentProvider {
 
     /**
-     * Diag.push builds its content URI from this authority to reach pushLog.
+     * Callers build the provider's content URI from this authority.
      */
     public static final String AUTHORITY =
             "io.github.solvatra.xiaobu.layout";
@@ -150,14 +150,14 @@ public final class LayoutProvider extends ContentProvider {
             // A missing roundtrip_at reads as -1, so neither branch below touches it.
             if (extras != null) try {
                 String mode = extras.getString("mode");
-                long rt = extras.getLong("roundtrip_at", -1L);
+                long rt = extras.getLong(LayoutStore.KEY_ROUNDTRIP_AT, -1L);
                 synchronized (LAYOUT_LOCK) {
                     JSONObject root = readRoot(ctx);
                     if (!TextUtils.isEmpty(mode)) root.put("mode", mode);
                     // A value of 0 removes the stamp, a positive value stores it, and any negative
                     // value leaves the stored one as it is.
-                    if (rt == 0L) root.remove("roundtrip_at");
-                    else if (rt > 0L) root.put("roundtrip_at", rt);
+                    if (rt == 0L) root.remove(LayoutStore.KEY_ROUNDTRIP_AT);
+                    else if (rt > 0L) root.put(LayoutStore.KEY_ROUNDTRIP_AT, rt);
                     ok = writeRoot(ctx, root);
                 }
             } catch (Throwable ignored) {

@@ -72,13 +72,13 @@ final class LayoutStore {
         // Only a reply containing the "layout" key counts; a reply that maps "layout" to null
         // still counts, giving "no layout" rather than the local fallback.
         Bundle b = callProvider(ctx);
-        if (b != null && b.containsKey("layout")) {
-            raw = b.getString("layout");
-            en = b.getBoolean("enabled", true);
+        if (b != null && b.containsKey(LayoutProvider.KEY_LAYOUT)) {
+            raw = b.getString(LayoutProvider.KEY_LAYOUT);
+            en = b.getBoolean(LayoutProvider.KEY_ENABLED, true);
         } else {
             SharedPreferences sp = localPrefs(ctx);
-            raw = sp.getString("layout_json", null);
-            en = sp.getBoolean("enabled", true);
+            raw = sp.getString(LayoutProvider.PREF_LAYOUT, null);
+            en = sp.getBoolean(LayoutProvider.PREF_ENABLED, true);
         }
         synchronized (LayoutStore.class) {
             // A null layout is stored as "" so that a cached absence can be told apart from no
@@ -202,8 +202,8 @@ final class LayoutStore {
             // Always sent; 0 clears the mark.
             args.putLong(KEY_ROUNDTRIP_AT, rtAt);
             Bundle r = ctx.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "setMode", null, args);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_SET_MODE, null, args);
             // A null reply or a reply without "ok" counts as a failed write.
             boolean ok = r != null && r.getBoolean("ok", false);
             if (!ok) ModuleInit.log("set mode write failed mode=" + mode + " rt=" + rtAt);
@@ -246,8 +246,8 @@ final class LayoutStore {
             }
             if (mode != null && mode.length() > 0) args.putString("mode", mode);
             Bundle r = ctx.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "setColumns", null, args);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_SET_COLUMNS, null, args);
             // Unlike writeMode, a null reply or a missing "ok" is not logged here; only an
             // explicit false is logged.
             if (r != null && !r.getBoolean("ok", true)) ModuleInit.log("set columns rejected/失败");
@@ -409,8 +409,8 @@ final class LayoutStore {
     private static Bundle callProvider(Context ctx) {
         try {
             return ctx.getContentResolver().call(
-                    Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                    "getLayout", null, null);
+                    Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                    LayoutProvider.METHOD_GET, null, null);
         } catch (Throwable t) {
             return null;
         }
@@ -419,7 +419,8 @@ final class LayoutStore {
     private static SharedPreferences localPrefs(Context ctx) {
         // This local file holds the "layout_json" and "enabled" entries that rawLayout reads as
         // its fallback.
-        return ctx.getApplicationContext().getSharedPreferences("xiaobu_unlocker", Context.MODE_PRIVATE);
+        return ctx.getApplicationContext()
+                .getSharedPreferences(LayoutProvider.PREFS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -174,11 +174,11 @@ public final class ModuleInit {
     private static void sendHello(Context ctx, String pkg, String processName) {
         Bundle args = new Bundle();
         // Example: the main process reports the package name twice, joined by a colon.
-        args.putString("process", pkg + ":" + processName);
-        args.putString("version", version());
+        args.putString(LayoutProvider.KEY_PROCESS, pkg + ":" + processName);
+        args.putString(LayoutProvider.KEY_VERSION, version());
         ctx.getContentResolver().call(
-                Uri.parse("content://io.github.solvatra.xiaobu.layout"),
-                "hello", null, args);
+                Uri.parse("content://" + LayoutProvider.AUTHORITY),
+                LayoutProvider.METHOD_HELLO, null, args);
         Diag.log("init", "v" + version() + " in " + pkg);
         Diag.flush();
     }
