@@ -10,6 +10,7 @@
  */
 package io.github.solvatra.xiaobu;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import io.github.solvatra.xiaobu.xp.XC_MethodHook;
@@ -17,6 +18,7 @@ import io.github.solvatra.xiaobu.xp.XposedBridge;
 import io.github.solvatra.xiaobu.xp.XposedHelpers;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +233,7 @@ final class DefaultServiceHook {
     List<Object> tabs = (List<Object>) res;
     if (tabs.isEmpty()) return res;
 
-    android.content.Context ctx = AppContext.get();
+    Context ctx = AppContext.get();
     if (ctx == null) {
       Diag.log("model", "no context, cannot read layout");
       return res;
@@ -263,7 +265,7 @@ final class DefaultServiceHook {
    * stored picks. Returns the list that holds the tabs afterwards: tabs, or the owner's new copy.
    */
   private static List<Object> appendCustomTab(List<Object> tabs, Object listEntity) throws Throwable {
-    android.content.Context ctx = AppContext.get();
+    Context ctx = AppContext.get();
     if (ctx == null || !LayoutStore.feature(ctx, LayoutStore.FEATURE_CUSTOM_TAB, true)) return tabs;
     if (!need(sEntityReady, "DefaultServiceEntity", "append custom tab")) return tabs;
     if (!need(sBeanReady, "ServiceBean", "append custom tab")) return tabs;
@@ -273,7 +275,7 @@ final class DefaultServiceHook {
     for (Object t : tabs) {
       if (t == null) continue;
       Object nm = mGetComposeName.invoke(t);
-      if (nm instanceof String && ((String) nm).startsWith("系统工具+") && !"系统工具+应用建议".equals((String) nm)) {
+      if (nm instanceof String && ((String) nm).startsWith("系统工具+") && !"系统工具+应用建议".equals(nm)) {
         return tabs;
       }
     }
@@ -425,7 +427,7 @@ final class DefaultServiceHook {
     if (!added && listEntity != null) {
       List<Object> copy = new ArrayList<>(tabs);
       copy.add(newEntity);
-      java.lang.reflect.Field f = sListCls.getDeclaredField("defaultServiceList");
+      Field f = sListCls.getDeclaredField("defaultServiceList");
       f.setAccessible(true);
       f.set(listEntity, copy);
       tabs = copy;
@@ -605,7 +607,7 @@ final class DefaultServiceHook {
       Object nm = mGetComposeName.invoke(t);
       if (nm instanceof String
           && ((String) nm).startsWith("系统工具+")
-          && !"系统工具+应用建议".equals((String) nm)) {
+          && !"系统工具+应用建议".equals(nm)) {
         custom = t;
         break;
       }
@@ -654,7 +656,7 @@ final class DefaultServiceHook {
     if (!need(sEntityReady, "DefaultServiceEntity", "preview sync")) return 0;
     if (!need(sBeanReady, "ServiceBean", "preview sync")) return 0;
 
-    android.content.Context ctx = AppContext.get();
+    Context ctx = AppContext.get();
     if (ctx == null) return 0;
 
     // Stored layout 0 is the only layout consulted.
@@ -723,8 +725,8 @@ final class DefaultServiceHook {
       Object srcName = mGetName.invoke(src);
       mSetServiceId.invoke(slot, want);
       if (!TextUtils.isEmpty((String) srcName)) mSetName.invoke(slot, srcName);
-      mSetType.invoke(slot, (Integer) mGetType.invoke(src));
-      mSetSize.invoke(slot, (Integer) mGetSize.invoke(src));
+      mSetType.invoke(slot, mGetType.invoke(src));
+      mSetSize.invoke(slot, mGetSize.invoke(src));
       Object cfgBean = mGetCardConfig.invoke(src);
       if (cfgBean != null) {
         if (mSetCardConfig == null) Diag.log("model", "skip: card config (CardConfigInfo missing)");

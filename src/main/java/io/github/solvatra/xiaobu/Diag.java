@@ -287,20 +287,20 @@ public final class Diag {
         // Runs in the provider's process against its own files directory.
         if (context == null || TextUtils.isEmpty(line)) return;
         try {
-            java.io.File file = new java.io.File(context.getFilesDir(), FILE);
+            File file = new File(context.getFilesDir(), FILE);
             // Character count stands in for byte size, with a 64-character margin. For example, a
             // 520000-byte file and a 100-character line leave room 4288, which is at least 164, so
             // the line is appended without rolling.
             long room = MAX_FILE_BYTES - file.length();
             if (room < line.length() + 64) {
-                java.io.File previous = new java.io.File(context.getFilesDir(), FILE + ".1");
+                File previous = new File(context.getFilesDir(), FILE + ".1");
                 if (previous.exists()) previous.delete();
                 // After the rename, the FileWriter below creates a fresh file. If the rename
                 // fails, writes keep appending to the current file.
                 file.renameTo(previous); // roll over; previous generation is dropped
             }
             // Append mode, with the newline added after each written line or batch.
-            java.io.FileWriter writer = new java.io.FileWriter(file, true);
+            FileWriter writer = new FileWriter(file, true);
             try { writer.write(line); writer.write('\n'); writer.flush(); }
             finally { writer.close(); }
         } catch (Throwable ignored) {
@@ -312,9 +312,9 @@ public final class Diag {
     static void clearFile(Context context) {
         // Both generations are removed. Any failure, including a null context, is swallowed.
         try {
-            java.io.File file = new java.io.File(context.getFilesDir(), FILE);
+            File file = new File(context.getFilesDir(), FILE);
             if (file.exists()) file.delete();
-            java.io.File previous = new java.io.File(context.getFilesDir(), FILE + ".1");
+            File previous = new File(context.getFilesDir(), FILE + ".1");
             if (previous.exists()) previous.delete();
         } catch (Throwable ignored) { }
     }

@@ -889,12 +889,10 @@ final class EditorHook {
                                 ModuleInit.log("editor save: swap detected, roundtrip native phase"
                                         + (ok ? "" : " (MARK FAILED)"));
                                 // fallback: end the round trip after 2.2s
-                                android.os.Handler rtH =
-                                        new android.os.Handler(android.os.Looper.getMainLooper());
                                 // After 2200 ms the mark is ended from the main looper; when
                                 // endRoundTripMark succeeds, the native config is kicked and the
                                 // listeners refreshed, otherwise only a log line is written.
-                                rtH.postDelayed(new Runnable() {
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override public void run() {
                                         try {
                                             if (LayoutStore.endRoundTripMark(ctx())) {
@@ -921,11 +919,9 @@ final class EditorHook {
                                     + " (system h passthrough)");
                             Diag.always("editor", "saved L=" + li + " R=" + ri);
                             SceneServiceRewriter.requestSlotLog("editor save");
-                            android.os.Handler dlH =
-                                    new android.os.Handler(android.os.Looper.getMainLooper());
                             // A second kick and refresh 1500 ms later on the main looper, on top
                             // of the immediate ones above and the after hook's.
-                            dlH.postDelayed(new Runnable() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override public void run() {
                                     nativeKick();
                                     notifyDecisionRefresh();
@@ -960,7 +956,7 @@ final class EditorHook {
                                     // secure table; if the query returns no cursor or no value
                                     // column, got stays null.
                                     Cursor c = ctx.getContentResolver().query(
-                                            android.net.Uri.parse(
+                                            Uri.parse(
                                                     "content://com.oplus.appplatform.settings/secure"),
                                             null, "name=?",
                                             new String[] { "group_card_user_selected_config" }, null);
@@ -1490,7 +1486,7 @@ final class EditorHook {
                 try { XposedHelpers.callStaticMethod(w, "e", c); } catch (Throwable ignored) {}
             }
             try {
-                c.getContentResolver().notifyChange(android.net.Uri.parse(
+                c.getContentResolver().notifyChange(Uri.parse(
                         "content://com.oplus.appplatform.settings/secure"
                                 + "/group_card_user_selected_config"), null, 0);
             } catch (Throwable ignored) {}

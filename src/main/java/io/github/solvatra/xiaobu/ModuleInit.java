@@ -11,6 +11,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import io.github.solvatra.xiaobu.xp.XposedBridge;
+
 /**
  * 模块初始化：只在 UMS 包内安装 hook；Application 就绪后发 hello 并做一次往返标志自愈。
  */
@@ -35,7 +37,7 @@ public final class ModuleInit {
     /** 加 TAG 前缀写 Xposed 日志。 */
     static void log(String msg) {
         try {
-            io.github.solvatra.xiaobu.xp.XposedBridge.log(TAG + ": " + msg);
+            XposedBridge.log(TAG + ": " + msg);
         } catch (Throwable ignored) {
         }
     }
@@ -47,13 +49,13 @@ public final class ModuleInit {
         // A null package name is ignored without logging.
         if (pkg == null) return;
         if (!TARGET.equals(pkg)) {
-            io.github.solvatra.xiaobu.xp.XposedBridge.log(
+            XposedBridge.log(
                     TAG + ": loaded into " + pkg + " v=" + version() + " process="
                     + processName + " (out of scope, ignored)");
             return;
         }
 
-        io.github.solvatra.xiaobu.xp.XposedBridge.log(
+        XposedBridge.log(
                 TAG + ": loaded into " + pkg + " v=" + version()
                 + " process=" + processName + " first=" + first);
 
@@ -62,7 +64,7 @@ public final class ModuleInit {
             // Installed first, since the welcome thread polls AppContext for the Application.
             AppContext.install(cl);
         } catch (Throwable t) {
-            io.github.solvatra.xiaobu.xp.XposedBridge.log(TAG + ": context hook failed " + t);
+            XposedBridge.log(TAG + ": context hook failed " + t);
         }
 
         // 2) 各 hook 独立安装，单个失败不影响其它。
@@ -73,7 +75,7 @@ public final class ModuleInit {
             Diag.always("dswap", "install failed " + t);
         }
         try {
-            io.github.solvatra.xiaobu.EditorHook.install(cl);
+            EditorHook.install(cl);
         } catch (Throwable t) {
             Diag.always("editor", "install failed " + t);
         }

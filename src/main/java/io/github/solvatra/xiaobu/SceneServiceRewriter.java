@@ -207,7 +207,7 @@ final class SceneServiceRewriter {
     private static String sNotifiedPairKey;
 
     // 原生列表中的卡型集合，供扰动门控判断是否同卡型
-    private static java.util.Set<String> sNativeTypes;
+    private static Set<String> sNativeTypes;
 
     private SceneServiceRewriter() {}
 
@@ -234,7 +234,7 @@ final class SceneServiceRewriter {
                 // handleArgs can rely on args[0] being the row list.
                 if (!mname.equals(m.getName()) || Modifier.isStatic(m.getModifiers())) continue;
                 Class<?>[] pts = m.getParameterTypes();
-                if (pts.length >= 1 && pts[0] == java.util.List.class) {
+                if (pts.length >= 1 && pts[0] == List.class) {
                     Object[] args = new Object[pts.length + 1];
                     System.arraycopy(pts, 0, args, 0, pts.length);
                     args[pts.length] = hook;
@@ -254,7 +254,7 @@ final class SceneServiceRewriter {
             // tickRoundTrip; all errors are swallowed so query still runs.
             @Override protected void beforeHookedMethod(XC_MethodHook.MethodHookParam p) {
                 try {
-                    if (LayoutStore.feature(io.github.solvatra.xiaobu.AppContext.get(), "probe", false)) {
+                    if (LayoutStore.feature(AppContext.get(), "probe", false)) {
                         Object uri = p.args.length > 0 ? p.args[0] : null;
                         // Index 3 is the String[] selection-args parameter of the hooked
                         // five-argument query signature.
@@ -264,7 +264,7 @@ final class SceneServiceRewriter {
                         // as such.
                         try { caller = (String) XposedHelpers.callMethod(p.thisObject, "getCallingPackage"); } catch (Throwable ignored) {}
                         XposedBridge.log("XiaoBuUnlocker: dswap query uri=" + uri + " args="
-                                + (selArgs == null ? "null" : java.util.Arrays.toString((Object[]) selArgs))
+                                + (selArgs == null ? "null" : Arrays.toString((Object[]) selArgs))
                                 + " caller=" + caller);
                     }
                     // roundtrip 期间：计数并推动切回
@@ -295,7 +295,7 @@ final class SceneServiceRewriter {
         for (Method mm : cls.getDeclaredMethods()) {
             if (!"toCursor".equals(mm.getName())) continue;
             Class<?>[] pt = mm.getParameterTypes();
-            if (pt.length == 2 && pt[0] == java.util.List.class) {
+            if (pt.length == 2 && pt[0] == List.class) {
                 XposedBridge.hookMethod(mm, new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(XC_MethodHook.MethodHookParam p) {
                         // A failure in rewriteSceneList is logged and toCursor still runs with the
@@ -398,7 +398,7 @@ final class SceneServiceRewriter {
         if (phase == PerturbGate.PHASE_RESTORE) {
             LayoutStore.savePerturbState(ctx, PerturbGate.expire(pst));
             Diag.always("dswap", "perturb restore: serve custom");
-            io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "perturb-restore", true);
+            SceneNotify.notifyAll(ctx, "perturb-restore", true);
         }
         // 刚切到自定义：L/R 卡型与原生相同则扰动无用，否则尝试开始扰动
         if (freshCustomAfterNative) {
@@ -421,7 +421,7 @@ final class SceneServiceRewriter {
                 PerturbGate.Decision pd = LayoutStore.startPerturb(ctx, pairKey);
                 if (pd.serveNative) {
                     Diag.always("dswap", "perturb " + pd.reason);
-                    io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "perturb-native", true);
+                    SceneNotify.notifyAll(ctx, "perturb-native", true);
                     return;
                 }
                 Diag.always("dswap", "perturb " + pd.reason);
@@ -438,7 +438,7 @@ final class SceneServiceRewriter {
                     // Notifies only when realignCompose reports a positive count; exceptions are
                     // logged and the rewrite continues.
                     int rn = DefaultServiceHook.realignCompose("switch-custom");
-                    if (rn > 0) io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "realign", true);
+                    if (rn > 0) SceneNotify.notifyAll(ctx, "realign", true);
                 } catch (Throwable t) {
                     Diag.always("dswap", "compose realign failed: " + t);
                 }
@@ -542,7 +542,7 @@ final class SceneServiceRewriter {
             // 每个配置签名只通知一次
             if (!pairKey.equals(sNotifiedPairKey)) {
                 sNotifiedPairKey = pairKey;
-                io.github.solvatra.xiaobu.SceneNotify.notifyAll(ctx, "rewrite");
+                SceneNotify.notifyAll(ctx, "rewrite");
             }
         } else {
             long now = System.currentTimeMillis();
