@@ -1257,9 +1257,9 @@ final class EditorHook {
         if (a == null || b == null) return;
         View left = curHolder != null ? (isLeftContainer(curHolder, a, b) ? a : b) : a;
         View right = left == a ? b : a;
-        boolean redEdit = editActive && "col_1".equals(pendingColumn);
-        applyCard(left, "col_0", !redEdit && editActive, right);
-        applyCard(right, "col_1", redEdit, left);
+        boolean rightActive = editActive && "col_1".equals(pendingColumn);
+        applyCard(left, "col_0", !rightActive && editActive, right);
+        applyCard(right, "col_1", rightActive, left);
     }
 
     /**
@@ -1267,7 +1267,7 @@ final class EditorHook {
      * makes sure the card holds exactly one tagged badge showing its state. Views that are not
      * ViewGroups only get the scale reset.
      */
-    private static void applyCard(final View card, final String side, final boolean red,
+    private static void applyCard(final View card, final String side, final boolean active,
                                   final View other) {
         if (card == null) return;
         try {
@@ -1275,7 +1275,7 @@ final class EditorHook {
             card.setScaleY(1.0f);
             if (!(card instanceof ViewGroup)) return;
             ViewGroup g = (ViewGroup) card;
-            boolean dim = !red;
+            boolean dim = !active;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View c = g.getChildAt(i);
                 if (c == null || BADGE_TAG.equals(c.getTag())) continue;
@@ -1291,8 +1291,8 @@ final class EditorHook {
                 badge = makeBadge(g);
                 g.addView(badge);
             }
-            badge.setText(red ? "编辑中" : "开始编辑");
-            badge.setTextColor(Color.parseColor(red ? "#1A73E8" : "#1A1A1A"));
+            badge.setText(active ? "编辑中" : "开始编辑");
+            badge.setTextColor(Color.parseColor(active ? "#1A73E8" : "#1A1A1A"));
             badge.setAlpha(1.0f);
             // The listener is set again on each refresh, so it captures the current card and
             // sibling; a click activates this side, repaints both cards, the title and the mask,
