@@ -124,32 +124,32 @@ public class HostSession {
         UmsHost host = boot(in);
         ContentResolver cr = host.app.getContentResolver();
         Thread.sleep(1500);
-        System.out.println("== 1 module load (framework log)");
+        System.out.println("== module load (framework log)");
         List<ShadowLog.LogItem> loadLog = ShadowLog.getLogsForTag("XiaoBuUnlocker");
         int shown = loadLog.size();
         for (ShadowLog.LogItem l : loadLog) System.out.println("  " + l.msg);
 
         System.out.println("  provider's seen_processes (hello) = "
                 + host.app.getSharedPreferences("xiaobu_unlocker", 0).getString("seen_processes", null));
-        System.out.println("== 2 layout provider");
+        System.out.println("== layout provider");
         System.out.println("  setMode(" + in.getProperty("mode") + ") -> "
                 + call(cr, "setMode", "mode", in.getProperty("mode")).getBoolean("ok"));
         System.out.println("  setColumns -> " + call(cr, "setColumns", "tab", "tab_0",
                 "l_serviceId", in.getProperty("left"), "r_serviceId", in.getProperty("right")).getBoolean("ok"));
         System.out.println("  getLayout -> " + call(cr, "getLayout").getString("layout"));
 
-        System.out.println("== 4 default service list");
+        System.out.println("== default service list");
         for (DefaultServiceEntity t : host.model.getDefaultServiceList()) {
             System.out.println("  tab " + t.getIndex() + " " + t.getComposeName() + " " + t.getComposeServices());
         }
 
-        System.out.println("== 6 card editor: pick L=" + in.getProperty("left") + " R=" + in.getProperty("right") + ", save");
+        System.out.println("== card editor: pick L=" + in.getProperty("left") + " R=" + in.getProperty("right") + ", save");
         edit(host, in.getProperty("left"), in.getProperty("right"));
         System.out.println("  secure group_card_user_selected_config = " + secure(cr));
         System.out.println("  layout -> " + call(cr, "getLayout").getString("layout"));
         System.out.println("  extra last_right_bean = " + call(cr, "getExtra", "key", "last_right_bean").getString("value"));
 
-        System.out.println("== 5 scene decision query " + SCENES);
+        System.out.println("== scene decision query " + SCENES);
         System.out.print(scenes(cr, SCENES));
         System.out.println("  decision query " + DECISIONS);
         System.out.print(scenes(cr, DECISIONS));
@@ -171,7 +171,7 @@ public class HostSession {
         System.out.println("== framework log, continued");
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("XiaoBuUnlocker");
         for (ShadowLog.LogItem l : log.subList(shown, log.size())) System.out.println("  " + l.msg);
-        System.out.println("== 3 diag.log (end)");
+        System.out.println("== diag.log (end)");
         List<String> lines = Files.readAllLines(new File(host.app.getFilesDir(), "diag.log").toPath());
         for (String l : lines.subList(Math.max(0, 0), lines.size())) System.out.println("  " + l);
     }
