@@ -23,14 +23,14 @@ public class DefaultServiceTest {
 
     @Test
     public void customTabIsAddedOnceWithTheLayoutsCards() throws Exception {
-        UmsHost host = Jobs.bootCustom(RuntimeEnvironment.getApplication().getContentResolver());
+        UmsHost host = Fixtures.bootCustom(RuntimeEnvironment.getApplication().getContentResolver());
         host.model.getDefaultServiceList();
         List<DefaultServiceEntity> tabs = host.model.getDefaultServiceList(); // a second read adds no second tab
         assertEquals(3, tabs.size());
         DefaultServiceEntity custom = tabs.get(2);
         assertTrue(custom.getComposeName().startsWith("系统工具+"));
-        assertEquals(Jobs.LEFT, custom.getComposeServices().get(0).getServiceId());
-        assertEquals(Jobs.RIGHT, custom.getComposeServices().get(1).getServiceId());
+        assertEquals(Fixtures.LEFT, custom.getComposeServices().get(0).getServiceId());
+        assertEquals(Fixtures.RIGHT, custom.getComposeServices().get(1).getServiceId());
         assertEquals(2, host.model.findTabIndex("536870911"));
 
         // Another stored pair reaches the preview on the editor's open; the beans the custom tab
@@ -38,8 +38,8 @@ public class DefaultServiceTest {
         LayoutStore.setColumns(host.app, "tab_0", "536870911", 7, 1, "", "536878567", 100461, 1, "", "custom");
         new EditDefaultCardFragment(host.app, host.model).initView(new FrameLayout(host.app));
         assertEquals("536870911", custom.getComposeServices().get(0).getServiceId());
-        assertEquals(Jobs.LEFT, tabs.get(1).getComposeServices().get(0).getServiceId());
-        assertEquals(Jobs.LEFT, tabs.get(0).getOptionalServices().get(2).getServiceId());
+        assertEquals(Fixtures.LEFT, tabs.get(1).getComposeServices().get(0).getServiceId());
+        assertEquals(Fixtures.LEFT, tabs.get(0).getOptionalServices().get(2).getServiceId());
 
         // An unmodifiable tab list: the call hands back the owner's new list with the custom tab.
         DefaultServiceListEntity fixed = new DefaultServiceListEntity(Collections.unmodifiableList(tabs.subList(0, 2)));

@@ -20,13 +20,13 @@ public class DiagTest {
 
     @Test
     public void linesReachDiagLogWhichRollsPast512KiBAndClears() throws Exception {
-        UmsHost host = HostSession.boot(Jobs.demo());
+        UmsHost host = HostSession.boot(Fixtures.demo());
         long booted = System.currentTimeMillis();
         ContentResolver cr = host.app.getContentResolver();
         File dir = host.app.getFilesDir();
         Diag.always("test", "line one");
         Diag.flush();
-        assertTrue(Jobs.diagHas(dir, "test: line one"));
+        assertTrue(Fixtures.diagHas(dir, "test: line one"));
         char[] big = new char[300 * 1024];
         Arrays.fill(big, 'x');
         HostSession.call(cr, "pushLog", "log", new String(big));
@@ -45,7 +45,7 @@ public class DiagTest {
         Diag.log("test", "twice");
         Diag.flush();
         Diag.log("test", "in the gap");
-        assertTrue(Jobs.diagHas(dir, "test: in the gap"));
-        assertTrue(Jobs.diagHas(dir, "(previous line repeated 1 more times)"));
+        assertTrue(Fixtures.diagHas(dir, "test: in the gap"));
+        assertTrue(Fixtures.diagHas(dir, "(previous line repeated 1 more times)"));
     }
 }

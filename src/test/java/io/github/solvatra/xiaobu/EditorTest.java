@@ -21,7 +21,7 @@ public class EditorTest {
 
     @Test
     public void pickedPairIsSavedToSettingsLayoutAndExtras() throws Exception {
-        UmsHost host = HostSession.boot(Jobs.demo());
+        UmsHost host = HostSession.boot(Fixtures.demo());
         ContentResolver cr = host.app.getContentResolver();
         // A save before any page is reported leaves the mode as it is.
         HostSession.call(cr, "setMode", "mode", "custom");
@@ -30,16 +30,16 @@ public class EditorTest {
         EditDefaultCardFragment.o(early, new RoboMenuItem(1));
         assertEquals("custom", new JSONObject(HostSession.call(cr, "getLayout").getString("layout")).getString("mode"));
 
-        HostSession.edit(host, Jobs.LEFT, Jobs.RIGHT);
+        HostSession.edit(host, Fixtures.LEFT, Fixtures.RIGHT);
         // the picks land in the custom tab only, not in tab 0's preview cards it started from
         assertEquals("536870911", host.model.getDefaultServiceList().get(0).getComposeServices().get(0).getServiceId());
-        assertEquals(Jobs.LEFT, new JSONObject(HostSession.secure(cr)).getString("serviceId"));
+        assertEquals(Fixtures.LEFT, new JSONObject(HostSession.secure(cr)).getString("serviceId"));
         JSONObject layout = new JSONObject(HostSession.call(cr, "getLayout").getString("layout"));
         JSONObject tab = layout.getJSONObject("tab_0");
-        assertEquals(Jobs.LEFT, tab.getJSONObject("col_0").getString("serviceId"));
-        assertEquals(Jobs.RIGHT, tab.getJSONObject("col_1").getString("serviceId"));
+        assertEquals(Fixtures.LEFT, tab.getJSONObject("col_0").getString("serviceId"));
+        assertEquals(Fixtures.RIGHT, tab.getJSONObject("col_1").getString("serviceId"));
         assertTrue(HostSession.call(cr, "getExtra", "key", "last_right_bean").getString("value")
-                .contains(Jobs.RIGHT));
-        assertEquals(Jobs.RIGHT, String.valueOf(DefaultServiceHook.sidOf(EditorHook.loadPersistedRightBean())));
+                .contains(Fixtures.RIGHT));
+        assertEquals(Fixtures.RIGHT, String.valueOf(DefaultServiceHook.sidOf(EditorHook.loadPersistedRightBean())));
     }
 }

@@ -16,7 +16,7 @@ public class ModuleLoadTest {
 
     @Test
     public void loadsIntoUmsOnlyInstallsEveryHookAndSaysHello() throws Exception {
-        UmsHost host = HostSession.boot(Jobs.demo());
+        UmsHost host = HostSession.boot(Fixtures.demo());
         StringBuilder log = new StringBuilder();
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("XiaoBuUnlocker")) log.append(l.msg).append('\n');
         assertTrue(log.toString(), log.indexOf("loaded into com.android.systemui") > 0
@@ -24,7 +24,7 @@ public class ModuleLoadTest {
         assertTrue(log.indexOf("editor save hooks installed n=1") > 0);
         assertFalse(log.toString(), log.toString().toLowerCase().contains("fail"));
         assertTrue(AppContext.get() == host.app);
-        assertTrue(Jobs.diagHas(host.app.getFilesDir(), "init: v1.0 in com.oplus.pantanal.ums"));
+        assertTrue(Fixtures.diagHas(host.app.getFilesDir(), "init: v1.0 in com.oplus.pantanal.ums"));
         assertTrue(host.app.getSharedPreferences(LayoutProvider.PREFS, 0)
                 .getString(LayoutProvider.PREF_PROCESSES, "").contains("com.oplus.pantanal.ums"));
     }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The pure rules the jobs rest on. */
+/** The pure rules the hooks and the provider rest on. */
 public class RulesTest {
 
     @Test

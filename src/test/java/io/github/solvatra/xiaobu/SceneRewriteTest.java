@@ -20,16 +20,16 @@ public class SceneRewriteTest {
     @Test
     public void stockAndHomeRowsBecomeLeftAndRightInOrder() throws Exception {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        Jobs.bootCustom(cr);
+        Fixtures.bootCustom(cr);
         try (Cursor c = cr.query(Uri.parse("content://com.oplus.pantanal.ums.scenedecision/sceneservices"),
                 null, null, null, null)) {
             assertTrue(c.moveToNext());
-            assertEquals(Jobs.LEFT, c.getString(0));
+            assertEquals(Fixtures.LEFT, c.getString(0));
             assertEquals(0, c.getInt(6));
             assertEquals("guaranteed", c.getString(7));
             long leftTs = c.getLong(8);
             assertTrue(c.moveToNext());
-            assertEquals(Jobs.RIGHT, c.getString(0));
+            assertEquals(Fixtures.RIGHT, c.getString(0));
             assertEquals("210000000", c.getString(2));
             assertEquals(1, c.getInt(6));
             assertTrue(leftTs > c.getLong(8));

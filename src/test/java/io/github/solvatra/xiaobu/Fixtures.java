@@ -9,12 +9,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** What the job tests share: the demo input, a booted host with a layout set first, diag.log. */
-final class Jobs {
+/** What the tests share: the demo input, a booted host with a layout set first, diag.log. */
+final class Fixtures {
     static final String LEFT = "536878193";
     static final String RIGHT = "536878390";
 
-    private Jobs() {}
+    private Fixtures() {}
 
     static Properties demo() throws Exception {
         return HostSession.input("start/demo.properties");
