@@ -66,7 +66,6 @@ public final class HookTargets {
                 // the loop moves on to the next name.
                 found = resolver.find(name);
             } catch (Throwable ignored) {
-                found = null;
             }
             if (found != null) {
                 if (chosenOut != null && chosenOut.length > 0) chosenOut[0] = name;
