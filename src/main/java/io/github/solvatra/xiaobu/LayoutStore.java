@@ -135,7 +135,7 @@ final class LayoutStore {
                 // 往返标志存在但已过期 → 不锁原生，按 custom 走。
                 long rtAt = root.optLong(KEY_ROUNDTRIP_AT, 0);
                 if (rtAt > 0L) {
-                    JSONObject feats = root.optJSONObject("features");
+                    JSONObject feats = root.optJSONObject(LayoutSeed.FEATURES);
                     // 过期阈值：roundms（下限 150ms）+ 3s。
                     int roundMs = feats != null ? feats.optInt("roundms", 1200) : 1200;
                     if (roundMs < 150) roundMs = 150;
@@ -266,7 +266,7 @@ final class LayoutStore {
         try {
             String raw = rawLayout(ctx);
             if (TextUtils.isEmpty(raw)) return def;
-            JSONObject feat = new JSONObject(raw).optJSONObject("features");
+            JSONObject feat = new JSONObject(raw).optJSONObject(LayoutSeed.FEATURES);
             return (feat != null && feat.has(key)) ? feat.optInt(key, def) : def;
         } catch (Throwable t) { return def; }
     }
@@ -278,7 +278,7 @@ final class LayoutStore {
         try {
             String raw = rawLayout(ctx);
             if (TextUtils.isEmpty(raw)) return def;
-            JSONObject feat = new JSONObject(raw).optJSONObject("features");
+            JSONObject feat = new JSONObject(raw).optJSONObject(LayoutSeed.FEATURES);
             return (feat != null && feat.has(key)) ? feat.optBoolean(key, def) : def;
         } catch (Throwable t) { return def; }
     }
